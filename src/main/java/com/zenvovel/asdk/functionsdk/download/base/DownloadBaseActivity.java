@@ -69,6 +69,7 @@ public abstract class DownloadBaseActivity extends BaseWebViewActivity {
             }
         };
 
+        intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
         intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         intentFilter.addDataScheme("package");
