@@ -17,7 +17,6 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +41,7 @@ public class SdkServerStandIn {
     private final HttpServer server;
     private final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final Map<String, String> userIds = new ConcurrentHashMap<>();
-    private final Set<String> bound = new HashSet<>();
+    private final Set<String> bound = ConcurrentHashMap.newKeySet();
 
     public SdkServerStandIn(String aesKey) throws Exception {
         this.aesKey = aesKey.getBytes(StandardCharsets.UTF_8);
@@ -133,10 +132,7 @@ public class SdkServerStandIn {
             response.put("code", 1).put("msg", "bind fail");
             responseData.put("error_code", 1001).put("error_msg", "token is empty");
         } else {
-            boolean firstBind;
-            synchronized (bound) {
-                firstBind = bound.add(token + "#" + data.optInt("scene"));
-            }
+            boolean firstBind = bound.add(token + "#" + data.optInt("scene"));
             String userId = userIds.computeIfAbsent(token, t -> String.valueOf(10001 + userIds.size()));
             response.put("code", 0).put("msg", "ok");
             responseData.put("user_id", userId).put("first_bind", firstBind);
