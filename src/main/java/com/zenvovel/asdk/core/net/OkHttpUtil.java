@@ -202,7 +202,7 @@ public class OkHttpUtil {
             parseResponse(response, listener, encrpytType);
         } catch (IOException e) {
             e.printStackTrace();
-            listener.onFailure(HttpListener.CODE_PARSE_FAIL, "网络连接失败");
+            listener.onFailure(HttpListener.CODE_FAIL, "网络连接失败");
         }
     }
 
@@ -257,8 +257,8 @@ public class OkHttpUtil {
             String msg = json.optString("msg");
             if (code != 0) {
                 LogUtils.d("code:" + code + ",msg:" + msg);
-                int errorCode = dataObj.optInt("error_code");
-                String errorMsg = dataObj.optString("error_msg");
+                int errorCode = dataObj == null ? code : dataObj.optInt("error_code");
+                String errorMsg = dataObj == null ? msg : dataObj.optString("error_msg");
                 LogUtils.d("errorCode:" + errorCode + ",errorMsg:" + errorMsg);
                 listener.onFailure(errorCode, errorMsg);
                 return;

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.zenvovel.asdk.SdkTestSupport;
 import com.zenvovel.asdk.functionsdk.download.zenvovel.AndroidOPermissionActivity;
@@ -145,6 +146,14 @@ public class DownloadCompletionTest {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         completeDownload("md5txt/" + PACKAGE + "/1/readme.txt", "text/plain");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // a cancelled download leaves no file behind, yet its broadcast comes
+        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long cancelled = dm.enqueue(new DownloadManager.Request(Uri.parse("https://cdn.example.com/gone.apk")).setMimeType(APK_MIME));
+        dm.remove(cancelled);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, cancelled));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     private AndroidOPermissionActivity askForInstallPermission(Activity game, Uri apk) {
@@ -182,5 +191,18 @@ public class DownloadCompletionTest {
         assertEquals("授权失败，无法安装应用", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(game).getNextStartedActivity());
         assertTrue(refused.isFinishing());
+
+        // the user turns the permission on in the settings, which answer "cancelled"
+        AndroidOPermissionActivity enabled = askForInstallPermission(game, apk);
+        enabled.onRequestPermissionsResult(AndroidOPermissionActivity.INSTALL_PACKAGES_REQUEST_CODE, permission,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent settings = shadowOf(enabled).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        shadowOf(enabled).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertEquals(apk, shadowOf(game).getNextStartedActivity().getData());
+        assertTrue(enabled.isFinishing());
     }
 }

@@ -37,8 +37,8 @@ public class AndroidOPermissionActivity extends Activity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (androidOInstallPermissionListener != null) {
                         androidOInstallPermissionListener.permissionSuccess();
-                        this.finish();
                     }
+                    this.finish();
                 } else {
                     showDialog();
                 }
@@ -84,7 +84,7 @@ public class AndroidOPermissionActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == 1 && getPackageManager().canRequestPackageInstalls()) {
             if (androidOInstallPermissionListener != null) {
                 androidOInstallPermissionListener.permissionSuccess();
             }

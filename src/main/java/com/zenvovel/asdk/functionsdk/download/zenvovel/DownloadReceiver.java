@@ -39,11 +39,20 @@ public class DownloadReceiver extends BroadcastReceiver {
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 downloadApkUri = dm.getUriForDownloadedFile(downloadApkId);
+                if (downloadApkUri == null) {
+                    return;
+                }
             } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 File apkPath = InstallUtil.queryDownloadedApk(context, downloadApkId);
+                if (apkPath == null) {
+                    return;
+                }
                 downloadApkUri = Uri.fromFile(apkPath);
             } else {
                 File apkPath = InstallUtil.queryDownloadedApk(context, downloadApkId);
+                if (apkPath == null) {
+                    return;
+                }
                 Log.d(TAG, "apkPath:" + apkPath.getAbsolutePath());
                 downloadApkUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", apkPath);
             }

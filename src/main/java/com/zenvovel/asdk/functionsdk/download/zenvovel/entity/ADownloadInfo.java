@@ -35,7 +35,7 @@ public class ADownloadInfo {
         try {
             data = new JSONObject(jsonStr);
             id = data.optInt("id");
-            index = data.getInt("index");
+            index = data.optInt("index");
             game_name = data.optString("game_name");
             game_summary = data.optString("game_summary");
             package_name = data.optString("package_name");
@@ -45,10 +45,10 @@ public class ADownloadInfo {
             size = data.optLong("size");
             enabled = data.optInt("enabled");
             sort_weight = data.optInt("sort_weight");
-            remark = data.getString("remark");
+            remark = data.optString("remark");
             mime = data.optString("mime");
-            created_at = data.getString("created_at");
-            updated_at = data.getString("updated_at");
+            created_at = data.optString("created_at");
+            updated_at = data.optString("updated_at");
         } catch (JSONException e) {
             e.printStackTrace();
         }
