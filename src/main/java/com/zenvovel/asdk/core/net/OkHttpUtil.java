@@ -85,8 +85,7 @@ public class OkHttpUtil {
                 break;
         }
         if (encodeContent != null) {
-            MediaType JSON = MediaType.parse(MEDIA_TYPE);
-            body = RequestBody.create(JSON, encodeContent);
+            body = RequestBody.create(MediaType.parse(MEDIA_TYPE), encodeContent);
         }
 
         Request.Builder builder = new Request.Builder()
@@ -128,8 +127,7 @@ public class OkHttpUtil {
                 break;
         }
 
-        Call call = okHttpClient.newCall(request);
-        return call;
+        return okHttpClient.newCall(request);
     }
 
     public static void get(String url, Callback callback) {
@@ -194,12 +192,12 @@ public class OkHttpUtil {
     /**
      * 同步的Post提交JSON数据
      */
-    public static void postJsonSync(String url, String bodyJson, Map<String,String> headerMap, final HttpListener listener, int encrpytType){
-        Call call = createCall(url, METHOD_POST, bodyJson, headerMap, encrpytType);
+    public static void postJsonSync(String url, String bodyJson, Map<String,String> headerMap, final HttpListener listener, int encryptType){
+        Call call = createCall(url, METHOD_POST, bodyJson, headerMap, encryptType);
 
         try {
             Response response = call.execute();
-            parseResponse(response, listener, encrpytType);
+            parseResponse(response, listener, encryptType);
         } catch (IOException e) {
             e.printStackTrace();
             listener.onFailure(HttpListener.CODE_FAIL, "网络连接失败");
@@ -209,7 +207,7 @@ public class OkHttpUtil {
     /**
      * 解析Response
      */
-    private static void parseResponse(Response response, HttpListener listener, int encrpytType){
+    private static void parseResponse(Response response, HttpListener listener, int encryptType){
 
 
 
@@ -227,7 +225,7 @@ public class OkHttpUtil {
         try {
             String str = response.body().string();
             String responseStr = str;
-            switch (encrpytType){
+            switch (encryptType){
                 case 1:
                     responseStr = TrackerAesHelper.getInstance().decrypt(str);
                     break;
@@ -255,7 +253,7 @@ public class OkHttpUtil {
             JSONObject dataObj = json.optJSONObject("data");
             int code = json.optInt("code");
             String msg = json.optString("msg");
-            if (code != 0) {
+            if (code != HttpListener.CODE_SUCCESS) {
                 LogUtils.d("code:" + code + ",msg:" + msg);
                 int errorCode = dataObj == null ? code : dataObj.optInt("error_code");
                 String errorMsg = dataObj == null ? msg : dataObj.optString("error_msg");
