@@ -82,13 +82,11 @@ public class ADownloadInfo {
     }
 
     public String getFileName(){
-        String fileName = URLUtil.guessFileName(download_url,package_name,mime);
-        return fileName;
+        return URLUtil.guessFileName(download_url,package_name,mime);
     }
 
     public String getFileChildPath(){
-        String fileChildPath = md5 + File.separator + package_name + File.separator + index + File.separator + getFileName();
-        return fileChildPath;
+        return md5 + File.separator + package_name + File.separator + index + File.separator + getFileName();
     }
 
     public File getDownloadFile(Context context){
