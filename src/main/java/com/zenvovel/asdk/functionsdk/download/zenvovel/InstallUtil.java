@@ -55,7 +55,7 @@ public class InstallUtil {
 
     public static void checkPermissionAndInstall(Context context, final Uri uri) {
         Log.d(TAG, "checkPermissionAndInstall");
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean haveInstallPermission = context.getPackageManager().canRequestPackageInstalls();
             if (!haveInstallPermission) {
                 //请求安装未知应用来源的权限
