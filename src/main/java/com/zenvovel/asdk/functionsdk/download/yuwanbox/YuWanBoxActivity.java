@@ -39,12 +39,12 @@ public class YuWanBoxActivity extends DownloadBaseActivity {
 
             @JavascriptInterface
             @Override
-            public void startDownloadTask(final String data,String method) {
+            public void startDownloadTask(final String data,String action) {
                 LogUtils.d("data:" + data);
-                LogUtils.d("action:" + method);
+                LogUtils.d("action:" + action);
                 ADownloadInfo aDownloadInfo = new YwBoxDownloadInfo(data).toADownloadInfo();
 
-                if ("ACTION_START".equals(method)){
+                if ("ACTION_START".equals(action)){
                     onClickDownload(aDownloadInfo);
                     File file = aDownloadInfo.getDownloadFile(getActivity());
                     // 已下载过则直接安装，否则开始下载
@@ -105,10 +105,10 @@ public class YuWanBoxActivity extends DownloadBaseActivity {
 
             @JavascriptInterface
             @Override
-            public boolean launchAppByPackageName(String data) {
-                LogUtils.d("data:" + data);
+            public boolean launchAppByPackageName(String packageName) {
+                LogUtils.d("data:" + packageName);
                 ADownloadInfo aDownloadInfo = new ADownloadInfo.Builder()
-                        .package_name(data)
+                        .package_name(packageName)
                         .build();
                 onClickDownload(aDownloadInfo);
                 onOpenApp(aDownloadInfo);
