@@ -121,7 +121,7 @@ public class WithdrawalActivity extends BaseWebViewActivity {
                 mWebView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("javascript:WithdrawDeposit.onBindFinished(" + String.valueOf(result) + ")");
+                        mWebView.loadUrl("javascript:WithdrawDeposit.onBindFinished(" + result + ")");
                     }
                 });
             }
